@@ -270,7 +270,7 @@ class LoginActivity: AppCompatActivity(){
     }
 
     private fun loadLogo(context: Context){
-        val url = "http://api.app-backend.example/index.php?page=app_info"
+        val url = GlobalVariable().getApiUrl() + "?page=app_info"
         val que = Volley.newRequestQueue(context)
 
         val listener = Response.Listener<String> { response ->
@@ -379,7 +379,7 @@ class LoginActivity: AppCompatActivity(){
     }
 
     private fun getString(){
-        val url = "https://api.ipify.org?format=json"
+        val url = GlobalVariable().getIpUrl()
         val que = Volley.newRequestQueue(this)
 
 
@@ -556,7 +556,7 @@ class LoginActivity: AppCompatActivity(){
 
     private fun loginRequest(context: Context, username: String, password: String){
 
-        val url = "http://api.app-backend.example/index.php?page=login_submitter"
+        val url = GlobalVariable().getApiUrl() + "?page=login_submitter"
         val que = Volley.newRequestQueue(context)
 
         val listener = Response.Listener<String> { response ->
