@@ -29,8 +29,7 @@ class Start {
         ApiStub.start()
         val app = RuntimeEnvironment.getApplication()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        @Suppress("UNCHECKED_CAST")
-        val screen = Robolectric.buildActivity(Class.forName(launch.component!!.className) as Class<Activity>, launch).setup().get()
+        val screen = open(launch)
         ready(screen as LoginActivity)
         show(screen.window.decorView)
         val username = System.getProperty("username") ?: return
@@ -39,13 +38,17 @@ class Start {
         screen.findViewById<View>(R.id.btnLoginProgress).performClick()
         val next = await { shadowOf(screen).nextStartedActivity ?: ShadowDialog.getLatestDialog() }
         if (next is android.content.Intent) {
-            @Suppress("UNCHECKED_CAST")
-            val opened = Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<Activity>, next).setup().get()
+            val opened = open(next)
             println("${opened.javaClass.simpleName}: ${shadowOf(web(opened)).lastLoadedUrl}")
         } else if (next is android.app.Dialog) show(next.window!!.decorView)
     }
 
     companion object {
+        // starts the activity that the intent names, as Android would
+        @Suppress("UNCHECKED_CAST")
+        fun open(intent: android.content.Intent): Activity =
+            Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
+
         fun show(view: View) {
             if (view.visibility != View.VISIBLE) return
             if (view is TextView) {
