@@ -11,12 +11,16 @@ import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.util.UUID
+import java.util.concurrent.CountDownLatch
 
 object ApiStub {
     // web id: the site's domain, then its new_tab entries
     private val sites = mapOf("1" to listOf("https://m.site.example", "livechat", "t.me"))
     private val users = File("stubs/users.txt").readLines().filter { !it.startsWith("#") }.map { it.split(" ") }.associateBy { it[0] }
     private val fails = HashMap<String, Int>()
+
+    // a test may hold the address back, as a slow network would, and count it down to answer
+    @Volatile var ipGate = CountDownLatch(0)
 
     private val base: String by lazy {
         val server = HttpServer.create(InetSocketAddress("::1", 0), 0)
@@ -25,7 +29,7 @@ object ApiStub {
             val answer = when (parse(ex.requestURI.query.orEmpty())["page"]) {
                 "app_info" -> appInfo(form["web_id"])
                 "login_submitter" -> login(form)
-                else -> mapOf("ip" to ex.remoteAddress.address.hostAddress)
+                else -> { ipGate.await(); mapOf("ip" to ex.remoteAddress.address.hostAddress) }
             }
             val body = Gson().toJson(answer).toByteArray()
             ex.responseHeaders.add("Content-Type", "application/json")
@@ -37,6 +41,7 @@ object ApiStub {
     }
 
     fun start() {
+        ipGate.countDown()
         System.setProperty("api.url", "$base/index.php")
         System.setProperty("ip.url", "$base/?format=json")
     }

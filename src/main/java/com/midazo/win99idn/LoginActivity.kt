@@ -122,7 +122,7 @@ class LoginActivity: AppCompatActivity(){
                         iCount = 0
                     }else{
                         if(appVersion.trim() != apiVersion.trim()){
-                            alertInstall(androidlink)
+                            if(apiVersion != "") alertInstall(androidlink)
                             loadLogo(this)
                         }else{
                             startActivity(intent)
@@ -162,7 +162,7 @@ class LoginActivity: AppCompatActivity(){
 
                         }else{
                             if(appVersion.trim() != apiVersion.trim()){
-                                alertInstall(androidlink)
+                                if(apiVersion != "") alertInstall(androidlink)
                                 countClick = 0
                                 loadLogo(this)
                             }else{
@@ -271,7 +271,6 @@ class LoginActivity: AppCompatActivity(){
 
     private fun loadLogo(context: Context){
         val url = GlobalVariable().getApiUrl() + "?page=app_info"
-        val que = Volley.newRequestQueue(context)
 
         val listener = Response.Listener<String> { response ->
             if (response != null) {
@@ -380,7 +379,6 @@ class LoginActivity: AppCompatActivity(){
 
     private fun getString(){
         val url = GlobalVariable().getIpUrl()
-        val que = Volley.newRequestQueue(this)
 
 
         val postRequest = JsonObjectRequest(Request.Method.GET, url,null,
@@ -389,6 +387,7 @@ class LoginActivity: AppCompatActivity(){
                 val edit = pref.edit()
                 edit.putString("publicip", response.get("ip").toString())
                 edit.apply()
+                pubIP = response.get("ip").toString()
 
             },
             Response.ErrorListener { err ->
@@ -404,8 +403,10 @@ class LoginActivity: AppCompatActivity(){
 
         if (cd.isConnected(this)){
 
-            if(username.length == 0 && password.length == 0){
+            if(username.length == 0 || password.length == 0){
                 showMessage("3")
+            }else if(findViewById<EditText>(R.id.txtConCode).text.toString() != rndCode){
+                showMessage("-5")
             }else{
                 loginRequest(this, username, password)
             }
@@ -512,6 +513,11 @@ class LoginActivity: AppCompatActivity(){
         countClick = 0
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        que.stop()
+    }
+
     override fun onBackPressed() {
         setFullScreen()
     }
@@ -553,11 +559,11 @@ class LoginActivity: AppCompatActivity(){
 
     var countClick = 0
     var iCount = 0
+    private val que by lazy { Volley.newRequestQueue(this) }
 
     private fun loginRequest(context: Context, username: String, password: String){
 
         val url = GlobalVariable().getApiUrl() + "?page=login_submitter"
-        val que = Volley.newRequestQueue(context)
 
         val listener = Response.Listener<String> { response ->
             if (response != null) {
@@ -605,6 +611,7 @@ class LoginActivity: AppCompatActivity(){
         }
         val listener1 = Response.ErrorListener { error ->
             Log.d("888", error.message.toString())
+            showMessage("0")
         }
         val postRequest: StringRequest = object :
             StringRequest(Request.Method.POST, url, listener, listener1) {
@@ -635,7 +642,7 @@ class LoginActivity: AppCompatActivity(){
         val edit = pref.edit()
 
         edit.putString("username", username)
-        edit.putString("password", password)
+        edit.remove("password")
         edit.apply()
 
     }

@@ -27,8 +27,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.security.KeyFactory
+import java.time.Duration
 import java.security.spec.PKCS8EncodedKeySpec
 import java.util.Base64
+import java.util.concurrent.CountDownLatch
 import javax.crypto.Cipher
 
 @RunWith(RobolectricTestRunner::class)
@@ -47,17 +49,18 @@ class LoginActivityTest {
     private fun LoginActivity.signIn(username: String, password: String) {
         findViewById<EditText>(R.id.txtusername).setText(username)
         findViewById<EditText>(R.id.txtpwd).setText(password)
+        findViewById<EditText>(R.id.txtConCode).setText(text(R.id.btnShowCode))
         tap(R.id.btnLoginProgress)
     }
 
     private fun dialog() = await { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }!!.window!!.decorView
 
     @Test
-    fun launchShowsSavedPairFullScreenAndHello99ClearsIt() {
+    fun launchShowsSavedUsernameButNoPasswordFullScreenAndHello99ClearsThem() {
         launch().savePreferences("alice", "secret1")
         val login = launch()
         assertEquals("alice", login.text(R.id.txtusername))
-        assertEquals("secret1", login.text(R.id.txtpwd))
+        assertEquals("", login.text(R.id.txtpwd))
         assertEquals("v1.0.4", login.text(R.id.tvVersion))
         assertTrue(login.window.attributes.flags and WindowManager.LayoutParams.FLAG_FULLSCREEN != 0)
         assertNull(login.supportActionBar)
@@ -122,7 +125,7 @@ class LoginActivityTest {
     }
 
     @Test
-    fun signInOpensMainWithSealedKeyOnceAndSavesThePair() {
+    fun signInOpensMainWithSealedKeyOnceAndSavesTheUsername() {
         val login = launch()
         ready(login)
         login.signIn("alice", "secret1")
@@ -158,12 +161,18 @@ class LoginActivityTest {
     }
 
     @Test
-    fun outOfDateAppOffersInstallOnSignIn() {
+    fun outOfDateAppOffersInstallOnSignInOnceTheAppInfoIsIn() {
         System.setProperty("stub.version", "2.0.0")
+        System.setProperty("api.url", "http://[::1]:1/index.php") // the app info can't be had
         try {
             val login = launch()
-            ready(login)
+            await { login.pubIP.takeIf { it != "127.0.0.1" } }
             login.signIn("alice", "secret1")
+            assertNull(ShadowDialog.getLatestDialog()) // no prompt without a link; the tap asks for the app info again
+            ApiStub.start()
+            login.tap(R.id.btnLoginProgress)
+            await { login.httpUri.takeIf { it != "" } }
+            login.tap(R.id.btnLoginProgress)
             val install = dialog()
             install.findViewById<View>(R.id.btnInstall).performClick()
             val view = shadowOf(login).nextStartedActivity
@@ -178,9 +187,12 @@ class LoginActivityTest {
 
     @Test
     fun registerWaitsForTheAddressThenOpensWithTheAppInfo() {
+        ApiStub.ipGate = CountDownLatch(1) // the address comes in after the screen reads it again at 3 s
         val login = launch()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         login.tap(R.id.btnRegister)
         assertNull(shadowOf(login).nextStartedActivity)
+        ApiStub.ipGate.countDown()
         ready(login)
         login.tap(R.id.btnRegister)
         val register = shadowOf(login).nextStartedActivity

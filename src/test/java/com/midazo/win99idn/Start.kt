@@ -20,7 +20,8 @@ import java.time.Duration
 /**
  * The start: the host's part. It starts the stand-in API (stubs/), launches the manifest's launcher
  * activity under Robolectric as Android would, lets the app info and the address come in, and prints
- * what the screen shows. Given -Dusername=… -Dpassword=…, it signs in and prints what follows.
+ * what the screen shows. Given -Dusername=… -Dpassword=…, it types them and the code shown, signs in
+ * and prints what follows.
  */
 @RunWith(RobolectricTestRunner::class)
 class Start {
@@ -35,6 +36,7 @@ class Start {
         val username = System.getProperty("username") ?: return
         screen.findViewById<EditText>(R.id.txtusername).setText(username)
         screen.findViewById<EditText>(R.id.txtpwd).setText(System.getProperty("password", ""))
+        screen.findViewById<EditText>(R.id.txtConCode).setText(screen.findViewById<TextView>(R.id.btnShowCode).text)
         screen.findViewById<View>(R.id.btnLoginProgress).performClick()
         val next = await { shadowOf(screen).nextStartedActivity ?: ShadowDialog.getLatestDialog() }
         if (next is android.content.Intent) {
