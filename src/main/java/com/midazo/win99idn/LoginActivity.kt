@@ -385,9 +385,9 @@ class LoginActivity: AppCompatActivity(){
             Response.Listener<JSONObject> { response ->
                 val pref = getPreferences(Context.MODE_PRIVATE)
                 val edit = pref.edit()
-                edit.putString("publicip", response.get("ip").toString())
-                edit.apply()
                 pubIP = response.get("ip").toString()
+                edit.putString("publicip", pubIP)
+                edit.apply()
 
             },
             Response.ErrorListener { err ->

@@ -15,7 +15,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.time.Duration
 
 /**
  * The start: the host's part. It starts the stand-in API (stubs/), launches the manifest's launcher
@@ -72,10 +71,9 @@ class Start {
             return null
         }
 
-        // the app info and the public address come in; LoginActivity reads the address again after 3 s
+        // the app info and the public address come in
         fun ready(login: LoginActivity) {
-            await { (login.httpUri != "" && login.getPreferences(0).contains("publicip")).takeIf { it } }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+            await { (login.httpUri != "" && login.pubIP != "127.0.0.1").takeIf { it } }
         }
     }
 }
