@@ -199,8 +199,8 @@ class LoginActivity: AppCompatActivity(){
 
         loadDataFlag()
 
-        val mCount = myPreference.getLoginCount()
-        changeLanguageRealtime(mCount!!)
+        val lang = myPreference.getLanguage()
+        changeLanguageRealtime(lang!!)
 
         if(cd.isConnected(this)){
             loadLogo(this)
@@ -243,7 +243,7 @@ class LoginActivity: AppCompatActivity(){
         val customAdapter = CustomAdapterlanguage(this, list)
         findViewById<Spinner>(R.id.spinnerFlag).adapter = customAdapter
 
-        val index = myPreference.getLoginIndex()
+        val index = myPreference.getLanguageIndex()
         if (index != null) {
             findViewById<Spinner>(R.id.spinnerFlag).setSelection(index)
         }
@@ -259,8 +259,8 @@ class LoginActivity: AppCompatActivity(){
                 id: Long
             ) {
 
-                myPreference.setLoginCount(list[position].getShortname()!!)
-                myPreference.setLoginIndex(position)
+                myPreference.setLanguage(list[position].getShortname()!!)
+                myPreference.setLanguageIndex(position)
 
                 changeLanguageRealtime(list[position].getShortname()!!)
 
@@ -365,15 +365,15 @@ class LoginActivity: AppCompatActivity(){
         findViewById<TextView>(R.id.titlePassword).text = resour.getString(R.string.Enter_your_password)
         findViewById<TextView>(R.id.titleCode).text = resour.getString(R.string.Enter_your_code)
 
-        myPreference.setLoginCount(lang)
+        myPreference.setLanguage(lang)
 
     }
 
     override fun attachBaseContext(newBase: Context?){
         this.myPreference = MyPreference(newBase!!)
-        val mCount = this.myPreference.getLoginCount()
+        val lang = this.myPreference.getLanguage()
 
-        val wrap: ContextWrapper = WrapperLanguage.wrap(newBase, mCount!!)
+        val wrap: ContextWrapper = WrapperLanguage.wrap(newBase, lang!!)
         super.attachBaseContext(wrap)
     }
 
@@ -417,7 +417,7 @@ class LoginActivity: AppCompatActivity(){
     }
 
     fun showMessage(msg: String){
-        val lang = myPreference.getLoginCount()
+        val lang = myPreference.getLanguage()
 
         val context = WrapperLanguage.wrap(this, lang!!)
         val resour = context.resources

@@ -5,11 +5,11 @@ import android.content.Context
 class MyPreference(context: Context) {
     private val pref = context.getSharedPreferences("MyPreference", Context.MODE_PRIVATE)
 
-    fun getLoginCount(): String? = pref.getString("LoginCount", "en")
+    fun getLanguage(): String? = pref.getString("LoginCount", "en")
 
-    fun setLoginCount(lang: String) = pref.edit().putString("LoginCount", lang).apply()
+    fun setLanguage(lang: String) = pref.edit().putString("LoginCount", lang).apply()
 
-    fun getLoginIndex(): Int = pref.getInt("LoginIndex", 0)
+    fun getLanguageIndex(): Int = pref.getInt("LoginIndex", 0)
 
-    fun setLoginIndex(index: Int) = pref.edit().putInt("LoginIndex", index).apply()
+    fun setLanguageIndex(index: Int) = pref.edit().putInt("LoginIndex", index).apply()
 }
