@@ -118,12 +118,12 @@ class LoginActivity: AppCompatActivity(){
 
                 if (cd.isConnected(this)) {
                     if(iCount == 1){
-                        loadLogo(this)
+                        loadAppInfo()
                         iCount = 0
                     }else{
                         if(appVersion.trim() != apiVersion.trim()){
                             if(apiVersion != "") alertInstall(androidlink)
-                            loadLogo(this)
+                            loadAppInfo()
                         }else{
                             startActivity(intent)
                             overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left)
@@ -156,7 +156,7 @@ class LoginActivity: AppCompatActivity(){
                     if (cd.isConnected(this)) {
                         if(iCount == 1){
 
-                            loadLogo(this)
+                            loadAppInfo()
                             iCount = 0
                             countClick = 0
 
@@ -164,7 +164,7 @@ class LoginActivity: AppCompatActivity(){
                             if(appVersion.trim() != apiVersion.trim()){
                                 if(apiVersion != "") alertInstall(androidlink)
                                 countClick = 0
-                                loadLogo(this)
+                                loadAppInfo()
                             }else{
                                 login(getUsername, getPwd)
                             }
@@ -203,8 +203,8 @@ class LoginActivity: AppCompatActivity(){
         changeLanguageRealtime(lang!!)
 
         if(cd.isConnected(this)){
-            loadLogo(this)
-            getString()
+            loadAppInfo()
+            getPublicIp()
         }else{
             iCount = 1
         }
@@ -269,7 +269,7 @@ class LoginActivity: AppCompatActivity(){
         }
     }
 
-    private fun loadLogo(context: Context){
+    private fun loadAppInfo(){
         val url = GlobalVariable().getApiUrl() + "?page=app_info"
 
         val listener = Response.Listener<String> { response ->
@@ -377,7 +377,7 @@ class LoginActivity: AppCompatActivity(){
         super.attachBaseContext(wrap)
     }
 
-    private fun getString(){
+    private fun getPublicIp(){
         val url = GlobalVariable().getIpUrl()
 
 
@@ -408,7 +408,7 @@ class LoginActivity: AppCompatActivity(){
             }else if(findViewById<EditText>(R.id.txtConCode).text.toString() != rndCode){
                 showMessage("-5")
             }else{
-                loginRequest(this, username, password)
+                loginRequest(username, password)
             }
 
         } else {
@@ -561,7 +561,7 @@ class LoginActivity: AppCompatActivity(){
     var iCount = 0
     private val que by lazy { Volley.newRequestQueue(this) }
 
-    private fun loginRequest(context: Context, username: String, password: String){
+    private fun loginRequest(username: String, password: String){
 
         val url = GlobalVariable().getApiUrl() + "?page=login_submitter"
 
