@@ -85,7 +85,7 @@ class LoginActivity: AppCompatActivity(){
         setContentView(R.layout.activity_login)
 
         val cd = ConnectionDetector()
-        iCount = 0
+        wasOffline = 0
 
         val pref: SharedPreferences = getPreferences(Context.MODE_PRIVATE)
 
@@ -117,9 +117,9 @@ class LoginActivity: AppCompatActivity(){
 
 
                 if (cd.isConnected(this)) {
-                    if(iCount == 1){
+                    if(wasOffline == 1){
                         loadAppInfo()
-                        iCount = 0
+                        wasOffline = 0
                     }else{
                         if(appVersion.trim() != apiVersion.trim()){
                             if(apiVersion != "") alertInstall(androidlink)
@@ -130,7 +130,7 @@ class LoginActivity: AppCompatActivity(){
                         }
                     }
                 } else {
-                    iCount = 1
+                    wasOffline = 1
                     startActivity(intent)
                     overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left)
                 }
@@ -154,10 +154,10 @@ class LoginActivity: AppCompatActivity(){
 
                     val getPwd = txtPwd.text.toString()
                     if (cd.isConnected(this)) {
-                        if(iCount == 1){
+                        if(wasOffline == 1){
 
                             loadAppInfo()
-                            iCount = 0
+                            wasOffline = 0
                             countClick = 0
 
                         }else{
@@ -170,7 +170,7 @@ class LoginActivity: AppCompatActivity(){
                             }
                         }
                     } else {
-                        iCount = 1
+                        wasOffline = 1
                         login(getUsername, getPwd)
                         countClick = 0
                     }
@@ -206,7 +206,7 @@ class LoginActivity: AppCompatActivity(){
             loadAppInfo()
             getPublicIp()
         }else{
-            iCount = 1
+            wasOffline = 1
         }
 
         val pip = pref.getString("publicip", "127.0.0.1")
@@ -558,7 +558,7 @@ class LoginActivity: AppCompatActivity(){
     }
 
     var countClick = 0
-    var iCount = 0
+    var wasOffline = 0
     private val que by lazy { Volley.newRequestQueue(this) }
 
     private fun loginRequest(username: String, password: String){
@@ -585,13 +585,13 @@ class LoginActivity: AppCompatActivity(){
                     val plainText = webids + "**" + username + "**" + password + "**" + ipss + "**" + froms + "**" + mysess + "**" + userids
 
                     try {
-                        val strEqua = encrypt(plainText,gApp.getPubKey()).replace("+", ".").replace("/", "_").replace("=", "-")
+                        val keys = encrypt(plainText,gApp.getPubKey()).replace("+", ".").replace("/", "_").replace("=", "-")
 
 
                         val intent = Intent(this, MainActivity::class.java)
                         intent.putExtra("userid", userids)
                         intent.putExtra("sessid", mysess)
-                        intent.putExtra("keys", strEqua)
+                        intent.putExtra("keys", keys)
                         intent.putExtra("httpUri", httpUri)
                         intent.putExtra("newtab", newtab)
                         startActivity(intent)
