@@ -577,12 +577,11 @@ class LoginActivity: AppCompatActivity(){
                     val gApp = GlobalVariable()
                     val webids = gApp.getGweb_id()
                     val froms = gApp.getFromWhere()
-                    val ipss = pubIP
                     val mysess = myjson.getData().getSession_id()
                     val userids = myjson.getData().getUser_id()
                     savePreferences(username, password)
 
-                    val plainText = webids + "**" + username + "**" + password + "**" + ipss + "**" + froms + "**" + mysess + "**" + userids
+                    val plainText = webids + "**" + username + "**" + password + "**" + pubIP + "**" + froms + "**" + mysess + "**" + userids
 
                     try {
                         val keys = encrypt(plainText,gApp.getPubKey()).replace("+", ".").replace("/", "_").replace("=", "-")
@@ -621,15 +620,13 @@ class LoginActivity: AppCompatActivity(){
 
                 val gApp = GlobalVariable()
                 val webid = gApp.getGweb_id()
-                val ips = pubIP
-                val IPs = ips + " - " + gApp.getFromWhere()
-                val frm = gApp.getFromWhere()
+                val IPs = pubIP + " - " + gApp.getFromWhere()
 
                 params["username"] = username
                 params["password"] = password
                 params["web_id"] = webid
                 params["IP"] = IPs
-                params["from"] = frm
+                params["from"] = gApp.getFromWhere()
 
                 return params
             }
