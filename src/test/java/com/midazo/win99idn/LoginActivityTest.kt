@@ -12,6 +12,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import com.midazo.win99idn.Start.Companion.await
 import com.midazo.win99idn.Start.Companion.ready
+import com.midazo.win99idn.Start.Companion.signIn
 import com.midazo.win99idn.Start.Companion.web
 import com.midazo.win99idn.stubs.ApiStub
 import org.junit.Assert.assertEquals
@@ -45,13 +46,6 @@ class LoginActivityTest {
     private fun LoginActivity.text(id: Int) = text(window.decorView, id)
 
     private fun LoginActivity.tap(id: Int) = findViewById<View>(id).performClick()
-
-    private fun LoginActivity.signIn(username: String, password: String) {
-        findViewById<EditText>(R.id.txtusername).setText(username)
-        findViewById<EditText>(R.id.txtpwd).setText(password)
-        findViewById<EditText>(R.id.txtConCode).setText(text(R.id.btnShowCode))
-        tap(R.id.btnLoginProgress)
-    }
 
     private fun dialog() = await { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }!!.window!!.decorView
 

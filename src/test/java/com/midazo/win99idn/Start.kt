@@ -33,10 +33,7 @@ class Start {
         ready(screen as LoginActivity)
         show(screen.window.decorView)
         val username = System.getProperty("username") ?: return
-        screen.findViewById<EditText>(R.id.txtusername).setText(username)
-        screen.findViewById<EditText>(R.id.txtpwd).setText(System.getProperty("password", ""))
-        screen.findViewById<EditText>(R.id.txtConCode).setText(screen.findViewById<TextView>(R.id.btnShowCode).text)
-        screen.findViewById<View>(R.id.btnLoginProgress).performClick()
+        screen.signIn(username, System.getProperty("password", ""))
         val next = await { shadowOf(screen).nextStartedActivity ?: ShadowDialog.getLatestDialog() }
         if (next is android.content.Intent) {
             val opened = open(next)
@@ -69,6 +66,14 @@ class Start {
                 Thread.sleep(50)
             }
             return null
+        }
+
+        // types the username, the password and the code shown, and taps sign-in
+        fun LoginActivity.signIn(username: String, password: String) {
+            findViewById<EditText>(R.id.txtusername).setText(username)
+            findViewById<EditText>(R.id.txtpwd).setText(password)
+            findViewById<EditText>(R.id.txtConCode).setText(findViewById<TextView>(R.id.btnShowCode).text)
+            findViewById<View>(R.id.btnLoginProgress).performClick()
         }
 
         // the app info and the public address come in
